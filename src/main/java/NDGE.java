@@ -138,7 +138,7 @@ public class NDGE extends MIDlet implements CommandListener {
 					CommentClient.postComment( PageNavigator.currentPath, name.getString( ), text.getString( ) );
 					
 					// Перегружаем комментарии
-					PageNavigator.loadDocument( PageNavigator.currentText.state, PageNavigator.currentPath, true );
+					PageNavigator.loadDocument( PageNavigator.currentText.title, PageNavigator.currentPath, true );
 					
 				}
 				
@@ -146,7 +146,7 @@ public class NDGE extends MIDlet implements CommandListener {
 				
 				// Возвращаем текст
 				display.setCurrent( PageNavigator.currentText );
-				PageNavigator.currentText.release( );
+				PageNavigator.currentText.startThread( );
 				
 			}
 			

@@ -172,9 +172,9 @@ public final class PageNavigator {
 		
 		//Показан список ссылок
 		if (linksShown) {
-			// The selected row indexes currentText.markers, so the urls passed to showLinks must
+			// The selected row indexes currentText.options, so the labels passed to showLinks must
 			// be in the same order.
-			NDGE.urlString = currentText.markers[selected];
+			NDGE.urlString = currentText.options[selected];
 			NDGE.urlBox = new TextBox(null, NDGE.urlString, NDGE.urlString.length(), 0);
 			NDGE.ok = new Command("Перейти", Command.OK, 0);
 			NDGE.back = new Command("Назад", Command.BACK, 1);
