@@ -1,5 +1,6 @@
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Displayable;
@@ -47,9 +48,6 @@ final class Phone {
 	static void answer(boolean yes) {
 		PromptCanvas prompt = (PromptCanvas) await(PromptCanvas.class);
 		prompt.keyPressed(yes ? KeyCodes.getLeftSoftKey() : KeyCodes.getRightSoftKey());
-		while (current() == prompt) {
-			sleep(10);
-		}
 	}
 
 	/** Waits until a screen of that class is current, and returns it. */
@@ -62,6 +60,48 @@ final class Phone {
 			sleep(10);
 		}
 		return current();
+	}
+
+	/** Waits up to 10 s for the condition. */
+	static void until(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 10000;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out on " + current());
+			}
+			sleep(5);
+		}
+	}
+
+	/** Presses a key on a list and waits until its thread has taken it. */
+	static void press(ListCanvas list, int key) {
+		list.keyPressed(key);
+		until(() -> intField(list, "pendingKey") == 0 && !(Boolean) field(list, "scrolling"));
+		list.keyReleased(key);
+	}
+
+	/** Moves the current list's cursor down to that row, then opens it. */
+	static void open(int index) {
+		ListCanvas list = PageNavigator.currentMenu;
+		for (int i = 0; i < 10 && intField(list, "selectedIndex") != index; i++) {
+			press(list, DOWN);
+		}
+		press(list, FIRE);
+	}
+
+	static int intField(Object owner, String name) {
+		return ((Integer) field(owner, name)).intValue();
+	}
+
+	/** Calls a private method of the program without arguments. */
+	static Object call(Object owner, String name) {
+		try {
+			java.lang.reflect.Method m = owner.getClass().getDeclaredMethod(name);
+			m.setAccessible(true);
+			return m.invoke(owner);
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	/** A private field of the program, as a test sees what it draws. */
