@@ -140,6 +140,11 @@ public class NDGE extends MIDlet implements CommandListener {
 					// Перегружаем комментарии
 					PageNavigator.loadDocument( PageNavigator.currentText.title, PageNavigator.currentPath, true );
 					
+				} else {
+					
+					// Пустое поле: форма остается на экране
+					return;
+					
 				}
 				
 			} else if( command == back ) {
@@ -152,8 +157,9 @@ public class NDGE extends MIDlet implements CommandListener {
 			
 			// Обнуялем переменные
 			comment = null;
-			// This runs after ok as well as back, whether or not a comment was posted. The form,
-			// its fields and the commands must all be rebuilt before the form is shown again.
+			// This runs after back, and after ok once a comment was posted; an empty field returns
+			// above and leaves the form working. The form, its fields and the commands must all be
+			// rebuilt before the form is shown again.
 			ok = null;
 			back = null;
 			name = null;
