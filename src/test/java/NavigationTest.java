@@ -1,7 +1,6 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -242,7 +241,7 @@ public class NavigationTest {
 		// in landscape the right key moves up and the left key down
 		int before = selected();
 		Phone.press(main, Phone.LEFT);
-		assertNotSame(Integer.valueOf(before), Integer.valueOf(selected()));
+		assertTrue(selected() != before);
 		Phone.press(main, Phone.RIGHT);
 		assertEquals(before, selected());
 		main.pointerPressed(Ui.screenHeight - Ui.headerHeight / 2, Ui.screenWidth / 4);
