@@ -61,8 +61,7 @@ public class NavigationTest {
 		// the first item is wider than the screen: it scrolls once selected
 		assertTrue(((boolean[]) Phone.field(sub, "itemScrollable"))[0]);
 		assertFalse(((boolean[]) Phone.field(sub, "itemScrollable"))[1]);
-		Phone.sleep(100);
-		assertEquals(0, Phone.intField(sub, "marqueeIndex"));
+		Phone.until(() -> Phone.intField(sub, "marqueeIndex") == 0);
 		sub.keyPressed(KeyCodes.getRightSoftKey());
 		Phone.until(() -> menu() != null && menu() != sub);
 		assertEquals(2, selected());
@@ -91,6 +90,7 @@ public class NavigationTest {
 		assertEquals(0, Phone.intField(main, "pixelOffset"));
 		y = listY + row + row / 2;
 		main.pointerPressed(Ui.screenWidth / 2, y);
+		assertEquals(1, selected());
 		main.pointerPressed(Ui.screenWidth / 2, y);
 		TextCanvas text = (TextCanvas) Phone.await(TextCanvas.class);
 		assertEquals("Текст (Windows-1251)", text.title);
