@@ -60,18 +60,17 @@ public class CommentsTest {
 	public void remoteMenuAndTextOpenLikeLocalOnes() {
 		ListCanvas main = PageNavigator.currentMenu;
 		Phone.open(4);
-		Phone.until(() -> PageNavigator.currentMenu != null && PageNavigator.currentMenu != main);
-		ListCanvas remote = PageNavigator.currentMenu;
+		ListCanvas remote = Phone.menuAfter(main);
 		assertArrayEquals(new String[]{"Текст с сервера", "Текст (UTF-8) из программы"}, (String[]) Phone.field(remote, "items"));
 		Phone.open(0);
 		TextCanvas text = (TextCanvas) Phone.await(TextCanvas.class);
 		assertEquals("[center][b]Текст с сервера[/b][/center]", lines()[0]);
 		assertTrue(lines()[lines().length - 2].contains("Ёлка, ёж, №7."));
 		text.keyPressed(KeyCodes.getRightSoftKey());
-		Phone.until(() -> PageNavigator.currentMenu != null && PageNavigator.currentMenu != remote);
-		assertEquals("Меню с сервера", Phone.field(PageNavigator.currentMenu, "title"));
-		PageNavigator.currentMenu.keyPressed(KeyCodes.getRightSoftKey());
-		Phone.until(() -> PageNavigator.currentMenu != null && "Меню".equals(Phone.field(PageNavigator.currentMenu, "title")));
+		ListCanvas reopened = Phone.menuAfter(remote);
+		assertEquals("Меню с сервера", Phone.field(reopened, "title"));
+		reopened.keyPressed(KeyCodes.getRightSoftKey());
+		assertEquals("Меню", Phone.field(Phone.menuAfter(reopened), "title"));
 	}
 
 	@Test

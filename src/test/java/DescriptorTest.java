@@ -1,4 +1,3 @@
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -10,11 +9,7 @@ public class DescriptorTest {
 	@Test
 	public void descriptorValueWithoutPrefixQuits() {
 		Phone.start("other.jad");
-		long end = System.currentTimeMillis() + 10000;
-		while (MIDletBridge.getCurrentMIDlet() == NDGE.midlet && System.currentTimeMillis() < end) {
-			Phone.sleep(10);
-		}
-		assertNotSame(NDGE.midlet, MIDletBridge.getCurrentMIDlet());
+		Phone.until(() -> MIDletBridge.getCurrentMIDlet() != NDGE.midlet);
 		assertTrue(MIDletBridge.getCurrentMIDlet() instanceof Launcher);
 	}
 }

@@ -17,11 +17,9 @@ public class ExitTest {
 		Phone.answer(false);
 		assertSame(main, Phone.await(ListCanvas.class));
 		Phone.open(2);
-		Phone.until(() -> PageNavigator.currentMenu != null && PageNavigator.currentMenu != main);
-		ListCanvas sub = PageNavigator.currentMenu;
+		ListCanvas sub = Phone.menuAfter(main);
 		Phone.open(2);
-		Phone.until(() -> PageNavigator.currentMenu != null && PageNavigator.currentMenu != sub);
-		assertEquals("Меню", Phone.field(PageNavigator.currentMenu, "title"));
+		assertEquals("Меню", Phone.field(Phone.menuAfter(sub), "title"));
 		Phone.open(7);
 		Phone.answer(true);
 		Phone.until(() -> MIDletBridge.getCurrentMIDlet() != NDGE.midlet);

@@ -52,8 +52,7 @@ public class NavigationTest {
 		assertEquals(0, selected());
 		int history = stack("history");
 		Phone.open(2);
-		Phone.until(() -> menu() != null && menu() != main);
-		ListCanvas sub = (ListCanvas) Phone.await(ListCanvas.class);
+		ListCanvas sub = Phone.menuAfter(main);
 		assertEquals("Подменю", Phone.field(sub, "title"));
 		assertEquals("Назад", Phone.field(sub, "actionText"));
 		assertEquals(2, stack("paths"));
@@ -63,7 +62,7 @@ public class NavigationTest {
 		assertFalse(((boolean[]) Phone.field(sub, "itemScrollable"))[1]);
 		Phone.until(() -> Phone.intField(sub, "marqueeIndex") == 0);
 		sub.keyPressed(KeyCodes.getRightSoftKey());
-		Phone.until(() -> menu() != null && menu() != sub);
+		Phone.menuAfter(sub);
 		assertEquals(2, selected());
 		assertEquals(1, stack("paths"));
 		assertEquals(history, stack("history"));
@@ -195,8 +194,7 @@ public class NavigationTest {
 	public void settingsStepAndAreSavedOnBack() {
 		ListCanvas main = menu();
 		Phone.open(6);
-		Phone.until(() -> menu() != null && menu() != main);
-		ListCanvas settings = menu();
+		ListCanvas settings = Phone.menuAfter(main);
 		assertEquals("Настройки", Phone.field(settings, "title"));
 		assertArrayEquals(new String[]{"Звук: Выкл", "Громкость: 100%", "Постоянная подсветка: Вкл",
 				"Яркость подсветки: 80%", "Фоновое изображение: Вкл"}, (String[]) Phone.field(settings, "items"));
@@ -218,7 +216,7 @@ public class NavigationTest {
 		assertEquals(Ui.screenWidth, Ui.backgroundImage.getWidth());
 		assertEquals("Громкость: 20%", ((String[]) Phone.field(settings, "items"))[1]);
 		settings.keyPressed(KeyCodes.getRightSoftKey());
-		Phone.until(() -> menu() != null && menu() != settings);
+		Phone.menuAfter(settings);
 		assertEquals(6, selected());
 		assertEquals(1, stack("paths"));
 		// the record store holds what the screen showed

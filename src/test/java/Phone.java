@@ -52,14 +52,14 @@ final class Phone {
 
 	/** Waits until a screen of that class is current, and returns it. */
 	static Displayable await(Class type) {
-		long end = System.currentTimeMillis() + 15000;
-		while (!type.isInstance(current())) {
-			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("no " + type.getName() + " on screen, but " + current());
-			}
-			sleep(10);
-		}
+		until(() -> type.isInstance(current()));
 		return current();
+	}
+
+	/** Waits until a list other than that one is the current menu, and returns it. */
+	static ListCanvas menuAfter(ListCanvas old) {
+		until(() -> PageNavigator.currentMenu != null && PageNavigator.currentMenu != old);
+		return PageNavigator.currentMenu;
 	}
 
 	/** Waits up to 10 s for the condition. */

@@ -47,10 +47,7 @@ public class StartTest {
 
 	@Test
 	public void backlightGetsBrightnessEverySevenSeconds() {
-		long end = System.currentTimeMillis() + 9000;
-		while (DeviceControl.lastLevel == -1 && System.currentTimeMillis() < end) {
-			Phone.sleep(50);
-		}
+		Phone.until(() -> DeviceControl.lastLevel != -1);
 		assertEquals(Ui.settings[3], DeviceControl.lastLevel);
 	}
 }
