@@ -287,7 +287,9 @@ public final class PageNavigator {
 			System.arraycopy(history, 0, tmpHistory, 0, history.length);
 			
 			tmpHistory[tmpHistory.length - 1] = selected;
-			history = tmpHistory;
+			//Пункт выхода не сохраняется: goBack восстановит курсор по записи родителя
+			if (!items[selected].toLowerCase().equals("[exit]"))
+				history = tmpHistory;
 			
 			//Это пункт выхода
 			if (items[selected].toLowerCase().equals("[exit]"))

@@ -16,10 +16,14 @@ public class ExitTest {
 		assertEquals("Выйти из приложения?", Phone.field(Phone.await(PromptCanvas.class), "message"));
 		Phone.answer(false);
 		assertSame(main, Phone.await(ListCanvas.class));
+		int history = Phone.stack("history");
 		Phone.open(2);
 		ListCanvas sub = Phone.menuAfter(main);
-		Phone.open(2);
-		assertEquals("Меню", Phone.field(Phone.menuAfter(sub), "title"));
+		Phone.open(3);
+		ListCanvas back = Phone.menuAfter(sub);
+		assertEquals("Меню", Phone.field(back, "title"));
+		assertEquals(2, Phone.intField(back, "selectedIndex"));
+		assertEquals(history, Phone.stack("history"));
 		Phone.open(7);
 		Phone.answer(true);
 		Phone.until(() -> MIDletBridge.getCurrentMIDlet() != NDGE.midlet);

@@ -25,11 +25,6 @@ public class NavigationTest {
 		return Phone.intField(menu(), "selectedIndex");
 	}
 
-	private static int stack(String name) {
-		Object stack = Phone.field(PageNavigator.class, name);
-		return stack == null ? 0 : java.lang.reflect.Array.getLength(stack);
-	}
-
 	private static TextCanvas openText(int index) {
 		Phone.open(index);
 		return (TextCanvas) Phone.await(TextCanvas.class);
@@ -50,13 +45,13 @@ public class NavigationTest {
 		assertEquals(7, selected());
 		Phone.press(main, Phone.DOWN);
 		assertEquals(0, selected());
-		int history = stack("history");
+		int history = Phone.stack("history");
 		Phone.open(2);
 		ListCanvas sub = Phone.menuAfter(main);
 		assertEquals("Подменю", Phone.field(sub, "title"));
 		assertEquals("Назад", Phone.field(sub, "actionText"));
-		assertEquals(2, stack("paths"));
-		assertEquals(history + 1, stack("history"));
+		assertEquals(2, Phone.stack("paths"));
+		assertEquals(history + 1, Phone.stack("history"));
 		// the first item is wider than the screen: it scrolls once selected
 		assertTrue(((boolean[]) Phone.field(sub, "itemScrollable"))[0]);
 		assertFalse(((boolean[]) Phone.field(sub, "itemScrollable"))[1]);
@@ -64,8 +59,8 @@ public class NavigationTest {
 		sub.keyPressed(KeyCodes.getRightSoftKey());
 		Phone.menuAfter(sub);
 		assertEquals(2, selected());
-		assertEquals(1, stack("paths"));
-		assertEquals(history, stack("history"));
+		assertEquals(1, Phone.stack("paths"));
+		assertEquals(history, Phone.stack("history"));
 	}
 
 	@Test
@@ -98,15 +93,15 @@ public class NavigationTest {
 
 	@Test
 	public void textsOpenDecodedWithMarkupAndScroll() {
-		int history = stack("history");
+		int history = Phone.stack("history");
 		TextCanvas text = openText(1);
 		String[] lines = (String[]) Phone.field(text, "lines");
 		assertTrue(lines[1].startsWith("Ёлка, ёж, №5 — [i]буквы[/i]"));
 		back(text);
 		text = openText(0);
 		assertEquals("Текст (UTF-8)", text.title);
-		assertEquals(history + 1, stack("history"));
-		assertEquals(1, stack("paths"));
+		assertEquals(history + 1, Phone.stack("history"));
+		assertEquals(1, Phone.stack("paths"));
 		lines = (String[]) Phone.field(text, "lines");
 		assertEquals("[center][b]Текст в UTF-8[/b][/center]", lines[0]);
 		assertTrue(lines[1].startsWith("Разметка: [b]жирный[/b], [i]курсив[/i],"));
@@ -142,7 +137,7 @@ public class NavigationTest {
 		assertEquals(0, Phone.intField(text, "topLine") + Phone.intField(text, "pixelOffset"));
 		back(text);
 		assertEquals(0, selected());
-		assertEquals(history, stack("history"));
+		assertEquals(history, Phone.stack("history"));
 	}
 
 	@Test
@@ -218,7 +213,7 @@ public class NavigationTest {
 		settings.keyPressed(KeyCodes.getRightSoftKey());
 		Phone.menuAfter(settings);
 		assertEquals(6, selected());
-		assertEquals(1, stack("paths"));
+		assertEquals(1, Phone.stack("paths"));
 		// the record store holds what the screen showed
 		Ui.settings = new int[5];
 		Ui.loadSettings();

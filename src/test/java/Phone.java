@@ -89,6 +89,12 @@ final class Phone {
 		press(list, FIRE);
 	}
 
+	/** The depth of one of PageNavigator's stacks, 0 while it is null. */
+	static int stack(String name) {
+		Object stack = field(PageNavigator.class, name);
+		return stack == null ? 0 : java.lang.reflect.Array.getLength(stack);
+	}
+
 	static int intField(Object owner, String name) {
 		return ((Integer) field(owner, name)).intValue();
 	}
