@@ -30,7 +30,7 @@ public final class LineReader implements Runnable {
 	private int keyIndex = 0;
 	
 	// Текущее состояние потока
-	private int state = 0;
+	private volatile int state = 0;
 	
 	// Размер считывающего буфера
 	private int bufferSize = 2048;
@@ -111,7 +111,7 @@ public final class LineReader implements Runnable {
 			// Загоняем
 			stream.read( Ui.buffer, 0, Ui.buffer.length );
 			
-		} catch( IOException e ) { }
+		} catch( Exception e ) { }
 		
 		// Теперь считываем
 		readAll( );
@@ -168,6 +168,9 @@ public final class LineReader implements Runnable {
 		try {
 			
 			bs.close( );
+			
+			// Соединение закрывается после чтения его потока
+			if( connection != null ) connection.close( );
 			
 		} catch( IOException e ) { }
 		
@@ -314,9 +317,8 @@ public final class LineReader implements Runnable {
 				
 			}
 			
-			// Only the reference is dropped; the connection is not closed here. stream, opened
-			// from it, is read and closed later by readAll.
-			connection = null;
+			// The connection stays open here: stream, opened from it, is read and closed later by
+			// readAll, which then closes the connection.
 			System.gc( );
 			
 		} catch( Exception e ) {

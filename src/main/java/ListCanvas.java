@@ -420,7 +420,7 @@ public final class ListCanvas extends Canvas implements Runnable {
         graphics.drawRoundRect(listX, listY + i + ((selectedIndex - topIndex) * rowHeight) - pixelOffset, listWidth - 1, rowHeight - 1, Ui.palette[15], Ui.palette[15]);
     }
 
-    private void rotateScreen() {
+    private synchronized void rotateScreen() {
         // Dimensions must be swapped before widths, layout and selection are recomputed. Header
         // and footer images are rescaled to the new width.
         Ui.toggleOrientation();
@@ -444,7 +444,7 @@ public final class ListCanvas extends Canvas implements Runnable {
         Ui.footerImage = MediaUtil.scaleImage(Ui.footerImage, Ui.screenWidth, Ui.footerImage.getHeight());
     }
 
-    private void selectNext() {
+    private synchronized void selectNext() {
         // Past the last item the selection wraps to the first. The list scrolls one row when the
         // selected row would extend below the list.
         if (selectedIndex < items.length - 1) {
@@ -458,7 +458,7 @@ public final class ListCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void selectPrevious() {
+    private synchronized void selectPrevious() {
         if (selectedIndex > 0) {
             selectedIndex--;
             if (selectedIndex == topIndex - 1 && topIndex > 0) {
@@ -602,6 +602,12 @@ public final class ListCanvas extends Canvas implements Runnable {
                                 pendingKey = 0;
                                 break;
                             case 8:
+                                // An empty list, such as a page that could not be read, has no
+                                // item to open.
+                                if (items.length == 0) {
+                                    pendingKey = 0;
+                                    break;
+                                }
                                 // The dim overlay needs 256 or more alpha levels.
                                 if (NDGE.display.numAlphaLevels() >= 256) {
                                     dimRequested = true;

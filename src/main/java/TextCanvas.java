@@ -380,7 +380,7 @@ implements Runnable {
 		return this.topLine * ( Ui.lineHeight + this.lineGap ) + this.height + this.pixelOffset;
 	}
 
-	private void scrollDown( int amount ) {
+	private synchronized void scrollDown( int amount ) {
 		int step = Ui.lineHeight + this.lineGap;
 		int offset;
 		// The viewport top sits at topLine * step + pixelOffset content pixels. A move that would
@@ -398,7 +398,7 @@ implements Runnable {
 		}
 	}
 
-	private void scrollUp( int amount ) {
+	private synchronized void scrollUp( int amount ) {
 		int step = Ui.lineHeight + this.lineGap;
 		int offset;
 		// An offset that reaches the top or beyond resets to line 0 with no pixel offset.
@@ -545,12 +545,12 @@ implements Runnable {
 	private String popOpenTag( String tagName ) {
 		int i = 0;
 		int found = -1;
-		do {
+		while ( i < this.openTags.size() ) {
 			if ( ( (String) this.openTags.elementAt( i ) ).startsWith( tagName ) ) {
 				found = i;
 			}
 			i++;
-		} while ( i < this.openTags.size() );
+		}
 		if ( found != -1 ) {
 			String tag = (String) this.openTags.elementAt( found );
 			this.openTags.removeElementAt( found );

@@ -141,7 +141,7 @@ public final class TextCodec {
 					}
 				}
 				
-			} catch( ArrayIndexOutOfBoundsException e ) { }
+			} catch( IndexOutOfBoundsException e ) { }
 			
 		}
 		

@@ -20,6 +20,10 @@ public class LineReaderTest {
 		assertEquals("вторая", TextCodec.decodeText(reader.readLine(), Ui.buffer[0]));
 		assertEquals("третья без конца", TextCodec.decodeText(reader.readLine(), Ui.buffer[0]));
 		assertTrue(reader.isEof());
+		// a file that isn't there reads as empty
+		reader = new LineReader("/missing.txt", false);
+		assertEquals("", reader.readLine());
+		assertTrue(reader.isEof());
 	}
 
 	@Test
@@ -29,5 +33,8 @@ public class LineReaderTest {
 		String utf8 = "Ёлка №1 — ёж, Ъъ";
 		assertEquals(utf8, TextCodec.decodeText(new String(utf8.getBytes("UTF-8"), "ISO-8859-1"), 2));
 		assertEquals("", TextCodec.decodeText("abc", 0));
+		// a sequence cut off at the end is dropped
+		assertEquals("ab", TextCodec.decodeText("ab\u00D0", 2));
+		assertEquals("ab", TextCodec.decodeText("ab\u00E2\u0084", 2));
 	}
 }

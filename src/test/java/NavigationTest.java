@@ -167,6 +167,29 @@ public class NavigationTest {
 	}
 
 	@Test
+	public void aRemoteMenuWithTheServerDownIsEmptyAndGoesBack() {
+		// CommentsTest starts the server in its own JVM; here nothing answers on 127.0.0.1:8765
+		ListCanvas main = menu();
+		Phone.open(4);
+		ListCanvas remote = Phone.menuAfter(main);
+		assertEquals(0, ((String[]) Phone.field(remote, "items")).length);
+		Phone.press(remote, Phone.FIRE);
+		remote.keyPressed(KeyCodes.getRightSoftKey());
+		Phone.menuAfter(remote);
+		assertEquals(4, selected());
+		assertEquals(1, Phone.stack("paths"));
+	}
+
+	@Test
+	public void aClosingTagWithNoneOpenKeepsTheText() throws Exception {
+		TextCanvas text = new TextCanvas("Метки", "Текст[/b] дальше", new String[0], new String[0], null, false);
+		assertEquals("Текст дальше", ((String[]) Phone.field(text, "lines"))[0].replaceAll("\\[[^\\]]*\\]", ""));
+		java.lang.reflect.Field running = TextCanvas.class.getDeclaredField("running");
+		running.setAccessible(true);
+		running.set(text, false);
+	}
+
+	@Test
 	public void linksListLabelsAndOpenAddressBox() {
 		TextCanvas text = openText(0);
 		text.keyPressed(KeyCodes.getLeftSoftKey());
