@@ -158,8 +158,8 @@ public final class CommentClient {
 			// HTTP-код ответа
 			int code = c.getResponseCode( );
 			
-			// Если сервер ответил ошибкой, выходим
-			if( code != HttpConnection.HTTP_OK ) return;
+			// Если сервер ответил ошибкой, выходим через закрытие потоков
+			if( code != HttpConnection.HTTP_OK ) throw new IOException( );
 			
 			// Интересуют данные от сервера
 			is = c.openDataInputStream( );
@@ -264,8 +264,8 @@ public final class CommentClient {
 			// HTTP-код ответа
 			int code = c.getResponseCode( );
 			
-			// Если сервер ответил ошибкой
-			if( code != HttpConnection.HTTP_OK ) return "Ошибка подключения";
+			// Если сервер ответил ошибкой, выходим через закрытие потоков
+			if( code != HttpConnection.HTTP_OK ) throw new IOException( );
 			
 			// Переменные для чтения
 			int read = 0x00;

@@ -84,7 +84,7 @@ public final class MediaUtil {
 			player.realize( );
 			// realize must come before prefetch. Prefetching here, before the loop count and
 			// volume are set, leaves startPlayback only the start call. Any exception from
-			// createPlayer or the later calls sets status to -2. Success leaves status as it was.
+			// createPlayer or the later calls sets status to -2. Success sets it to 1.
 			player.prefetch( );
 			
 			// Устанавливаем цикличность воспроизведения
@@ -100,6 +100,9 @@ public final class MediaUtil {
 				volume.setLevel( 100 );
 				
 			}
+			
+			// Статус успех
+			status = 1;
 			
 		} catch( Exception e ) {
 			
@@ -120,8 +123,8 @@ public final class MediaUtil {
 	 */
 	public static void setVolume( int level ) {
 		
-		// Если уровень в интервале от 0 до 100
-		if( level >= 0 && level <= 100 ) {
+		// Если уровень в интервале от 0 до 100 и есть управление громкостью
+		if( level >= 0 && level <= 100 && volume != null ) {
 			
 			// То устанавливаем громкость
 			volume.setLevel( level );

@@ -98,8 +98,8 @@ public final class PromptCanvas extends Canvas implements Runnable
   {
     try
     {
-      // Redraws about every 10 ms plus paint time while running is true.
-      while (running)
+      // Redraws about every 10 ms plus paint time while running is true and no choice is made.
+      while (running && choice == 0)
       {
         repaint();
         serviceRepaints();

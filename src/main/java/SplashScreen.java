@@ -349,6 +349,7 @@ public final class SplashScreen extends Canvas implements Runnable
     NDGE.display.setCurrent(this);
       refresh();
       pause(3000);
+      fadeActive = false;
       splashImage = null;
       System.gc();
       PageNavigator.reset();

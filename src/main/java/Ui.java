@@ -48,8 +48,8 @@ public final class Ui {
         try {
             try {
                 recordStore = RecordStore.openRecordStore("NDGE_Config", false);
-                // A missing record or a non-numeric value throws into the outer catch, leaving
-                // that setting and the later ones unchanged.
+                // A missing record or a non-numeric value throws into the last inner catch,
+                // leaving that setting and the later ones unchanged; the store is closed after it.
                 settings[1] = Integer.parseInt(new String(recordStore.getRecord(1)));
                 settings[2] = Integer.parseInt(new String(recordStore.getRecord(2)));
                 settings[3] = Integer.parseInt(new String(recordStore.getRecord(3)));
@@ -59,6 +59,7 @@ public final class Ui {
                 settings[2] = 1;
                 settings[3] = 80;
                 settings[4] = 1;
+            } catch (Exception e) {
             }
             recordStore.closeRecordStore();
         } catch (Exception e2) {
@@ -78,16 +79,20 @@ public final class Ui {
         }
         try {
             RecordStore recordStore = RecordStore.openRecordStore("NDGE_Config", true);
-            byte[] bArr = Integer.toString(settings[1]).getBytes();
-            byte[] bytes = Integer.toString(settings[2]).getBytes();
-            byte[] bytes2 = Integer.toString(settings[3]).getBytes();
-            byte[] bytes3 = Integer.toString(settings[4]).getBytes();
-            // The add order must match getRecord(1) to getRecord(4) in loadSettings.
-            recordStore.addRecord(bArr, 0, bArr.length);
-            recordStore.addRecord(bytes, 0, bytes.length);
-            recordStore.addRecord(bytes2, 0, bytes2.length);
-            recordStore.addRecord(bytes3, 0, bytes3.length);
-            recordStore.closeRecordStore();
+            try {
+                byte[] bArr = Integer.toString(settings[1]).getBytes();
+                byte[] bytes = Integer.toString(settings[2]).getBytes();
+                byte[] bytes2 = Integer.toString(settings[3]).getBytes();
+                byte[] bytes3 = Integer.toString(settings[4]).getBytes();
+                // The add order must match getRecord(1) to getRecord(4) in loadSettings.
+                recordStore.addRecord(bArr, 0, bArr.length);
+                recordStore.addRecord(bytes, 0, bytes.length);
+                recordStore.addRecord(bytes2, 0, bytes2.length);
+                recordStore.addRecord(bytes3, 0, bytes3.length);
+            } finally {
+                // A failed add still closes the store
+                recordStore.closeRecordStore();
+            }
         } catch (Exception e2) {
         }
     }
@@ -107,7 +112,7 @@ public final class Ui {
         if (labelFont.stringWidth(str) >= i2) {
             while (true) {
                 int i3 = i;
-                if (i3 >= str.length()) {
+                if (i3 > str.length()) {
                     break;
                 } else if (labelFont.stringWidth(str.substring(0, i3)) >= i2 - 10) {
                     str = new StringBuffer().append(str.substring(0, i3 - 1)).append("...").toString();

@@ -32,6 +32,11 @@ public class StartTest {
 		assertEquals(0, Ui.settings[0]);
 		assertNull(Phone.field(MediaUtil.class, "player"));
 		assertArrayEquals(new int[]{0, 100, 1, 80, 1}, Ui.settings);
+		// the question's repaint thread ends with the answer
+		Phone.until(() -> !Thread.getAllStackTraces().values().stream()
+				.anyMatch(stack -> java.util.Arrays.toString(stack).contains("PromptCanvas.run")));
+		// with no sound loaded there is no volume to set
+		MediaUtil.setVolume(40);
 	}
 
 	@Test
