@@ -80,15 +80,15 @@ public final class Ui {
         try {
             RecordStore recordStore = RecordStore.openRecordStore("NDGE_Config", true);
             try {
-                byte[] bArr = Integer.toString(settings[1]).getBytes();
-                byte[] bytes = Integer.toString(settings[2]).getBytes();
-                byte[] bytes2 = Integer.toString(settings[3]).getBytes();
-                byte[] bytes3 = Integer.toString(settings[4]).getBytes();
+                byte[] volume = Integer.toString(settings[1]).getBytes();
+                byte[] lights = Integer.toString(settings[2]).getBytes();
+                byte[] brightness = Integer.toString(settings[3]).getBytes();
+                byte[] background = Integer.toString(settings[4]).getBytes();
                 // The add order must match getRecord(1) to getRecord(4) in loadSettings.
-                recordStore.addRecord(bArr, 0, bArr.length);
-                recordStore.addRecord(bytes, 0, bytes.length);
-                recordStore.addRecord(bytes2, 0, bytes2.length);
-                recordStore.addRecord(bytes3, 0, bytes3.length);
+                recordStore.addRecord(volume, 0, volume.length);
+                recordStore.addRecord(lights, 0, lights.length);
+                recordStore.addRecord(brightness, 0, brightness.length);
+                recordStore.addRecord(background, 0, background.length);
             } finally {
                 // A failed add still closes the store
                 recordStore.closeRecordStore();
@@ -102,57 +102,56 @@ public final class Ui {
      * is reserved. With width 240 and "Назад" 40 px wide, the limit is 190. The cut lands before
      * the first character whose prefix reaches 180 px.
      */
-    public static String fitText(String str) {
-        int i = 0;
-        int i2 = screenWidth;
+    public static String fitText(String text) {
+        int end = 0;
+        int limit = screenWidth;
         if (landscape) {
-            i2 -= labelFont.stringWidth("Назад") + 10;
+            limit -= labelFont.stringWidth("Назад") + 10;
         }
         // Strings narrower than the limit are returned unchanged.
-        if (labelFont.stringWidth(str) >= i2) {
+        if (labelFont.stringWidth(text) >= limit) {
             while (true) {
-                int i3 = i;
-                if (i3 > str.length()) {
+                if (end > text.length()) {
                     break;
-                } else if (labelFont.stringWidth(str.substring(0, i3)) >= i2 - 10) {
-                    str = new StringBuffer().append(str.substring(0, i3 - 1)).append("...").toString();
+                } else if (labelFont.stringWidth(text.substring(0, end)) >= limit - 10) {
+                    text = text.substring(0, end - 1) + "...";
                     break;
                 } else {
-                    i = i3 + 1;
+                    end++;
                 }
             }
         }
-        return str;
+        return text;
     }
 
 
     // Maps a touch point to a soft-key zone in the header or footer; 0 means no zone.
-    public static int hitZone(int i, int i2) {
-        int i3 = 0;
+    public static int hitZone(int x, int y) {
+        int zone = 0;
         // Header: portrait gives 3; landscape gives 2 on the right half and 3 on the left. Footer:
         // portrait gives 1 on the left and 2 on the right; landscape gives 1 on the right and 0 on
         // the left. Edges are exclusive, so x exactly at screenWidth / 2 hits nothing.
-        if (i2 <= 0 || i2 >= headerHeight) {
-            if (i2 > screenHeight - footerHeight && i2 < screenHeight) {
-                if (i <= 0 || i >= screenWidth / 2) {
-                    if (i > screenWidth / 2 && i < screenWidth) {
-                        i3 = 2;
+        if (y <= 0 || y >= headerHeight) {
+            if (y > screenHeight - footerHeight && y < screenHeight) {
+                if (x <= 0 || x >= screenWidth / 2) {
+                    if (x > screenWidth / 2 && x < screenWidth) {
+                        zone = 2;
                         if (landscape) {
-                            i3 = 1;
+                            zone = 1;
                         }
                     }
                 } else if (!landscape) {
-                    i3 = 1;
+                    zone = 1;
                 }
             }
         } else if (!landscape) {
-            i3 = 3;
-        } else if (i > screenWidth / 2) {
-            i3 = 2;
+            zone = 3;
+        } else if (x > screenWidth / 2) {
+            zone = 2;
         } else {
-            i3 = 3;
+            zone = 3;
         }
-        return i3;
+        return zone;
     }
 
     public static void drawBackground(Graphics graphics) {
@@ -162,9 +161,9 @@ public final class Ui {
         // it leaves uncovered are still painted.
         if (palette[16] != 0) {
             if (landscape) {
-                graphics.drawImage(backgroundImageLandscape, 0, 0, 20);
+                graphics.drawImage(backgroundImageLandscape, 0, 0, Graphics.TOP | Graphics.LEFT);
             } else {
-                graphics.drawImage(backgroundImage, 0, 0, 20);
+                graphics.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
             }
         }
     }
@@ -175,9 +174,9 @@ public final class Ui {
      */
     public static void toggleOrientation() {
         landscape = !landscape;
-        int i = screenWidth;
+        int width = screenWidth;
         screenWidth = screenHeight;
-        screenHeight = i;
+        screenHeight = width;
         if (landscape) {
             offscreenImage = Image.createImage(screenWidth, screenHeight);
             offscreenGraphics = offscreenImage.getGraphics();
@@ -189,76 +188,74 @@ public final class Ui {
     }
 
     private static void drawHeaderFooter(Graphics graphics) {
-        graphics.drawImage(headerImage, 0, 0, 20);
-        graphics.drawImage(footerImage, 0, screenHeight - footerHeight, 20);
+        graphics.drawImage(headerImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(footerImage, 0, screenHeight - footerHeight, Graphics.TOP | Graphics.LEFT);
     }
 
-    private static void drawSoftKeys(String str, String str2, String str3, Graphics graphics) {
+    private static void drawSoftKeys(String title, String leftLabel, String rightLabel, Graphics graphics) {
         int height = labelFont.getHeight();
         graphics.setFont(labelFont);
         graphics.setColor(palette[4]);
-        // Anchors 20, 17 and 24 are TOP|LEFT, TOP|HCENTER and TOP|RIGHT. In portrait: str is
-        // centered in the header, str2 is at the footer left, str3 at the footer right. In
-        // landscape: str is at the header left, str2 at the footer right, str3 at the header
-        // right.
-        graphics.drawString(str, landscape ? 5 : screenWidth / 2, (headerHeight / 2) - (height / 2), landscape ? 20 : 17);
-        graphics.drawString(str2, landscape ? screenWidth - 5 : 5, screenHeight - ((footerHeight / 2) + (height / 2)), landscape ? 24 : 20);
-        graphics.drawString(str3, screenWidth - 5, landscape ? (headerHeight / 2) - (height / 2) : screenHeight - ((footerHeight / 2) + (height / 2)), 24);
+        // In portrait: the title is centered in the header, leftLabel is at the footer left,
+        // rightLabel at the footer right. In landscape: the title is at the header left, leftLabel
+        // at the footer right, rightLabel at the header right.
+        graphics.drawString(title, landscape ? 5 : screenWidth / 2, (headerHeight / 2) - (height / 2), landscape ? Graphics.TOP | Graphics.LEFT : Graphics.TOP | Graphics.HCENTER);
+        graphics.drawString(leftLabel, landscape ? screenWidth - 5 : 5, screenHeight - ((footerHeight / 2) + (height / 2)), landscape ? Graphics.TOP | Graphics.RIGHT : Graphics.TOP | Graphics.LEFT);
+        graphics.drawString(rightLabel, screenWidth - 5, landscape ? (headerHeight / 2) - (height / 2) : screenHeight - ((footerHeight / 2) + (height / 2)), Graphics.TOP | Graphics.RIGHT);
         graphics.setFont(mainFont);
     }
 
     private static void drawClock(Graphics graphics) {
         clock = Calendar.getInstance();
-        // Fields 11 and 12 are HOUR_OF_DAY and MINUTE. Single digits get a leading zero, so 9 and
-        // 5 become "09:05".
-        String num = Integer.toString(clock.get(11));
-        String num2 = Integer.toString(clock.get(12));
-        if (num.length() == 1) {
-            num = new StringBuffer().append("0").append(num).toString();
+        // Single digits get a leading zero, so 9 and 5 become "09:05".
+        String hours = Integer.toString(clock.get(Calendar.HOUR_OF_DAY));
+        String minutes = Integer.toString(clock.get(Calendar.MINUTE));
+        if (hours.length() == 1) {
+            hours = "0" + hours;
         }
-        if (num2.length() == 1) {
-            num2 = new StringBuffer().append("0").append(num2).toString();
+        if (minutes.length() == 1) {
+            minutes = "0" + minutes;
         }
-        String stringBuffer = new StringBuffer().append(num).append(":").append(num2).toString();
-        int i = screenWidth / 2;
-        int i2 = screenHeight - ((footerHeight / 2) + (lineHeight / 2));
+        String time = hours + ":" + minutes;
+        int x = screenWidth / 2;
+        int y = screenHeight - ((footerHeight / 2) + (lineHeight / 2));
         graphics.setColor(palette[10]);
         // A shadow copy 2 px down and right is drawn first so the palette[9] text sits on top.
-        graphics.drawString(stringBuffer, i + 2, i2 + 2, 17);
+        graphics.drawString(time, x + 2, y + 2, Graphics.TOP | Graphics.HCENTER);
         graphics.setColor(palette[9]);
-        graphics.drawString(stringBuffer, i, i2, 17);
+        graphics.drawString(time, x, y, Graphics.TOP | Graphics.HCENTER);
     }
 
-    public static void drawConfirmDialog(String str, Graphics graphics) {
+    public static void drawConfirmDialog(String message, Graphics graphics) {
         drawHeaderFooter(graphics);
         graphics.setFont(mainFont);
         graphics.setColor(palette[1]);
-        graphics.drawString(str, screenWidth / 2, (screenHeight / 2) - (lineHeight / 2), 17);
+        graphics.drawString(message, screenWidth / 2, (screenHeight / 2) - (lineHeight / 2), Graphics.TOP | Graphics.HCENTER);
         // The empty first label leaves the header key blank.
         drawSoftKeys("", "Да", "Нет", graphics);
     }
 
-    public static void drawImageDialog(String str, String str2, int i, int i2, int i3, int i4, Image image, Graphics graphics) {
-        // The scroll bar moves only when the content is taller than the list. The position i4 + i3
-        // is the first visible row plus the rows per page.
-        if (i > i2) {
-            ProgressBar.setPosition(i4 + i3);
+    public static void drawImageDialog(String title, String rightLabel, int contentHeight, int listHeight, int rowsPerPage, int firstRow, Image image, Graphics graphics) {
+        // The scroll bar moves only when the content is taller than the list. The position is the
+        // first visible row plus the rows per page.
+        if (contentHeight > listHeight) {
+            ProgressBar.setPosition(firstRow + rowsPerPage);
         }
         drawHeaderFooter(graphics);
         drawClock(graphics);
-        drawSoftKeys(str, "", str2, graphics);
+        drawSoftKeys(title, "", rightLabel, graphics);
         if (image != null) {
-            graphics.drawImage(image, screenWidth / 2, headerHeight, 17);
+            graphics.drawImage(image, screenWidth / 2, headerHeight, Graphics.TOP | Graphics.HCENTER);
         }
     }
 
-    public static void drawMenuDialog(String str, int i, int i2, int i3, boolean z, boolean z2, Graphics graphics) {
-        // Same rule as drawImageDialog, but the position i2 is used as given.
-        if (i > i3) {
-            ProgressBar.setPosition(i2);
+    public static void drawMenuDialog(String title, int contentHeight, int position, int viewHeight, boolean hasLinks, boolean comments, Graphics graphics) {
+        // Same rule as drawImageDialog, but the position is used as given.
+        if (contentHeight > viewHeight) {
+            ProgressBar.setPosition(position);
         }
         drawHeaderFooter(graphics);
         drawClock(graphics);
-        drawSoftKeys(str, z ? "Ссылки" : z2 ? "Добавить" : "", "Назад", graphics);
+        drawSoftKeys(title, hasLinks ? "Ссылки" : comments ? "Добавить" : "", "Назад", graphics);
     }
 }
