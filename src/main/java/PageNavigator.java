@@ -167,14 +167,14 @@ public final class PageNavigator {
 	public static boolean selectItem(String title,	//Заголовок страницы
 									 int selected)	//Выбранный пункт
 	{
-		boolean migrateToTextCanvas = true;
+		boolean screenChanged = true;
 		String tmpItems[];
 		
 		//Показан список ссылок
 		if (linksShown) {
-			// The selected row indexes currentText.options, so the labels passed to showLinks must
+			// The selected row indexes currentText.links, so the labels passed to showLinks must
 			// be in the same order.
-			NDGE.urlString = currentText.options[selected];
+			NDGE.urlString = currentText.links[selected];
 			NDGE.urlBox = new TextBox(null, NDGE.urlString, NDGE.urlString.length(), 0);
 			NDGE.ok = new Command("Перейти", Command.OK, 0);
 			NDGE.back = new Command("Назад", Command.BACK, 1);
@@ -183,7 +183,7 @@ public final class PageNavigator {
 			
 			NDGE.display.setCurrent(NDGE.urlBox);
 			NDGE.urlBox.setCommandListener(NDGE.midlet);
-			migrateToTextCanvas = false;
+			screenChanged = false;
 		}
 		
 		//Это каталог настроек
@@ -192,14 +192,14 @@ public final class PageNavigator {
 				case 0: //ВКЛ/ВЫКЛ музыка
 					Ui.settings[selected] = (Ui.settings[selected] == 1 ? 0 : 1);
 					break;
-				case 2: //ВКЛ/ВЫКЛ звуки
+				case 2: //ВКЛ/ВЫКЛ постоянная подсветка
 					Ui.settings[selected] = (Ui.settings[selected] == 1 ? 0 : 1);
 					break;
 				case 4: //ВКЛ/ВЫКЛ фоновая картинка
 					Ui.settings[selected] = (Ui.settings[selected] == 1 ? 0 : 1);
 					break;
 				case 1: //Смена уровня громкости музыки
-				case 3: //Смена уровня громкости звуков
+				case 3: //Смена яркости подсветки
 					// Volume steps by 20 and wraps: from 0 it goes 20, 40, 60, 80, 100, then back
 					// to 0.
 					int progress = Ui.settings[selected];
@@ -214,9 +214,9 @@ public final class PageNavigator {
 			//Вспомогательные действия
 			switch (selected) {
 				case 0: //ВКЛ/ВЫКЛ музыка
-					// Ui.configDirty follows the music switch: it is true only while setting 0 is
+					// Ui.musicEnabled follows the music switch: it is true only while setting 0 is
 					// 1. Volume changes and [mus] tags take effect only while it is true.
-					Ui.configDirty = (Ui.settings[selected] == 1);
+					Ui.musicEnabled = (Ui.settings[selected] == 1);
 					switch (Ui.settings[selected]) {
 						case 0: //ВЫКЛ
 							// The position is saved before stopping so that switching music back
@@ -228,7 +228,7 @@ public final class PageNavigator {
 						case 1: //ВКЛ
 							MediaUtil.stopPlayback();
 							MediaUtil.closePlayer();
-							MediaUtil.loadSound("/snd/" + Ui.statusText);
+							MediaUtil.loadSound("/snd/" + Ui.musicFile);
 							MediaUtil.setPosition(soundPosition);
 							MediaUtil.startPlayback();
 							
@@ -237,7 +237,7 @@ public final class PageNavigator {
 					}
 					break;
 				case 1: //Смена уровня громкости музыки
-					if (Ui.configDirty)
+					if (Ui.musicEnabled)
 						MediaUtil.setVolume(Ui.settings[selected]);
 					break;
 				case 4: //ВКЛ/ВЫКЛ фоновая картинка
@@ -276,7 +276,7 @@ public final class PageNavigator {
 			
 			currentMenu.setItems(tmpItems);
 			
-			migrateToTextCanvas = false;
+			screenChanged = false;
 		}
 		
 		else {
@@ -293,7 +293,7 @@ public final class PageNavigator {
 			
 			//Это пункт выхода
 			if (items[selected].toLowerCase().equals("[exit]"))
-				migrateToTextCanvas = false;
+				screenChanged = false;
 			
 			//Это ссылка на каталог настроек
 			else if (items[selected].toLowerCase().equals("[settings]")) {
@@ -340,12 +340,12 @@ public final class PageNavigator {
 			}
 		}
 		
-		return migrateToTextCanvas;
+		return screenChanged;
 	}
 	
 	//Подняться по иерархии меню/текстов
 	public static boolean goBack(boolean menu) {
-		boolean migrateToTextCanvas = true;
+		boolean screenChanged = true;
 		
 		if (linksShown && menu) {
 			NDGE.display.setCurrent(currentText);
@@ -390,7 +390,7 @@ public final class PageNavigator {
 				if (prompt.getChoice() == 1)
 					NDGE.midlet.destroyApp(true);
 				else if (prompt.getChoice() == 2) {
-					migrateToTextCanvas = false;
+					screenChanged = false;
 					
 					NDGE.display.setCurrent(currentMenu);
 				}
@@ -421,10 +421,10 @@ public final class PageNavigator {
 				currentText = null;
 				
 				//Возвращаем звук музыки
-				if (Ui.configDirty && soundPosition != -1) {
+				if (Ui.musicEnabled && soundPosition != -1) {
 					MediaUtil.stopPlayback();
 					MediaUtil.closePlayer();
-					MediaUtil.loadSound("/snd/" + Ui.statusText);
+					MediaUtil.loadSound("/snd/" + Ui.musicFile);
 					MediaUtil.setPosition(soundPosition);
 					MediaUtil.startPlayback();
 					
@@ -451,7 +451,7 @@ public final class PageNavigator {
 			openPage(title, path, selected);
 		}
 		
-		return migrateToTextCanvas;
+		return screenChanged;
 	}
 	
 	//Загрузка текста
@@ -500,7 +500,7 @@ public final class PageNavigator {
 			//Фоновая музыка
 			else if (line.trim().toLowerCase().equals("[mus]")) {
 				// The file name line is read even when music is off, so it is not shown as text.
-				if (Ui.configDirty) {
+				if (Ui.musicEnabled) {
 					soundPosition = MediaUtil.getPosition();
 					MediaUtil.stopPlayback();
 					MediaUtil.closePlayer();

@@ -55,7 +55,7 @@ public final class SplashScreen extends Canvas implements Runnable
     byte byte0 = Ui.buffer[0];
     String text = s;
     s = TextCodec.decodeText(text, byte0);
-    Ui.statusText = s.substring(0, s.indexOf('-'));
+    Ui.musicFile = s.substring(0, s.indexOf('-'));
     s = reader.readLine();
     byte byte1 = Ui.buffer[0];
     text = s;
@@ -139,7 +139,7 @@ public final class SplashScreen extends Canvas implements Runnable
     Ui.screenWidth = getWidth();
     Ui.screenHeight = getHeight();
     Ui.landscape = false;
-    Ui.configDirty = false;
+    Ui.musicEnabled = false;
     ProgressBar.setColors(
       Ui.palette[5], Ui.palette[6]
     );
@@ -307,7 +307,7 @@ public final class SplashScreen extends Canvas implements Runnable
       System.gc();
       Resources.clearCache();
       // A nonzero palette[17] shows the sound prompt. This thread polls every 1 ms until a choice
-      // is set. Choice 1 sets settings[0] and configDirty.
+      // is set. Choice 1 sets settings[0] and musicEnabled.
       if (Ui.palette[17] != 0)
       {
         PromptCanvas canvas = new PromptCanvas("Включить звук?", false);
@@ -318,7 +318,7 @@ public final class SplashScreen extends Canvas implements Runnable
         }
         if (canvas.getChoice() == 1)
         {
-          Ui.configDirty = true;
+          Ui.musicEnabled = true;
           Ui.settings[0] = 1;
         }
         System.gc();
@@ -326,11 +326,11 @@ public final class SplashScreen extends Canvas implements Runnable
     } catch (Exception ignored)
     {
     }
-    // configDirty is true here when sound was accepted in the prompt. The file is named by
-    // Ui.statusText.
-    if (Ui.configDirty)
+    // musicEnabled is true here when sound was accepted in the prompt. The file is named by
+    // Ui.musicFile.
+    if (Ui.musicEnabled)
     {
-      MediaUtil.loadSound("/snd/" + Ui.statusText);
+      MediaUtil.loadSound("/snd/" + Ui.musicFile);
       MediaUtil.startPlayback();
     }
     

@@ -23,28 +23,28 @@ implements Runnable {
 	private int keyAction;
 	private int pointerStartY;
 	private int pointerY;
-	private boolean autoScroll;
+	private boolean comments;
 	private boolean hasLinks;
 	private String[] lines;
-	public String[] options;
-	private String[] actions;
+	public String[] links;
+	private String[] markers;
 	public String title;
 	private Image[] images;
 	private boolean autoScrolling;
 	private boolean timerLocked;
 	private boolean running;
-	private boolean menuRequested;
-	private boolean actionRequested;
+	private boolean promptRequested;
+	private boolean linksRequested;
     private final String tags[] = {"[", "]", "/", "color", "b", "i", "u", "left", "right", "center"};
     private Vector openTags;
 
-	public TextCanvas( String title, String text, String options[], String actions[], Image images[], boolean showScrollBar ) {
+	public TextCanvas( String title, String text, String links[], String markers[], Image images[], boolean comments ) {
 		super();
 		setFullScreenMode( true );
 		this.title = Ui.fitText( title );
 		this.images = images;
-		this.options = options;
-		this.actions = actions;
+		this.links = links;
+		this.markers = markers;
 		this.scrollPosition = 0;
 		this.lastScrollTime = 0;
 		this.maxImageHeight = 0;
@@ -62,10 +62,10 @@ implements Runnable {
 				}
 			}
 		}
-		this.autoScroll = showScrollBar;
-		// options must not be null. The left soft key opens the actions list only when options
+		this.comments = comments;
+		// links must not be null. The left soft key opens the links list only when links
 		// exist.
-		if ( this.options.length > 0 ) {
+		if ( this.links.length > 0 ) {
 			this.hasLinks = true;
 		} else {
 			this.hasLinks = false;
@@ -103,8 +103,8 @@ implements Runnable {
 		}
 		this.autoScrolling = false;
 		this.timerLocked = false;
-		this.menuRequested = false;
-		this.actionRequested = false;
+		this.promptRequested = false;
+		this.linksRequested = false;
 		this.running = true;
         // The first frame is painted synchronously before the repaint thread starts.
         this.refresh();
@@ -120,7 +120,7 @@ implements Runnable {
 	private void drawText( Graphics graphics ) {
 		graphics.setFont( Ui.mainFont );
 		Ui.drawBackground( graphics );
-		Ui.drawMenuDialog( this.title, this.contentHeight, getScrollPosition(), this.height, this.hasLinks, this.autoScroll, graphics );
+		Ui.drawMenuDialog( this.title, this.contentHeight, getScrollPosition(), this.height, this.hasLinks, this.comments, graphics );
 		// The int cast truncates, but the difference still holds over short intervals. The bar
 		// therefore shows for one second after the last scroll.
 		if ( (int) System.currentTimeMillis() - this.lastScrollTime < 1000 && this.contentHeight > this.height ) {
@@ -297,8 +297,8 @@ implements Runnable {
 		}
 		if ( key == KeyCodes.getLeftSoftKey() ) {
 			if ( this.hasLinks ) {
-				this.actionRequested = true;
-			} else if ( this.autoScroll ) {
+				this.linksRequested = true;
+			} else if ( this.comments ) {
 				this.running = false;
 				PageNavigator.showCommentForm();
 			}
@@ -348,8 +348,8 @@ implements Runnable {
 		switch ( zone ) {
 			case 1:
 				if ( this.hasLinks ) {
-					this.actionRequested = true;
-				} else if ( this.autoScroll ) {
+					this.linksRequested = true;
+				} else if ( this.comments ) {
 					this.running = false;
 					PageNavigator.showCommentForm();
 				}
@@ -360,7 +360,7 @@ implements Runnable {
 				this.running = false;
 				return;
 			case 3:
-				this.menuRequested = true;
+				this.promptRequested = true;
 				pointerReleased( 0, 0 );
 			default:
 				return;
@@ -805,7 +805,7 @@ implements Runnable {
 				}
 				// Blocks this thread until the prompt has a choice. Choice 1 flips the auto-scroll
 				// state.
-				if ( this.menuRequested ) {
+				if ( this.promptRequested ) {
 					boolean enable = this.autoScrolling;
 					PromptCanvas prompt = new PromptCanvas( enable ? "Отключить автоскролл?" : "Включить автоскролл?", true );
 					NDGE.display.setCurrent( prompt );
@@ -818,15 +818,15 @@ implements Runnable {
 					NDGE.display.setCurrent( this );
 					System.gc();
 					this.autoScrolling = enable;
-					this.menuRequested = false;
+					this.promptRequested = false;
 				}
 				// Waits for the links list to close before repainting resumes.
-				if ( this.actionRequested ) {
-					PageNavigator.showLinks( this.actions );
+				if ( this.linksRequested ) {
+					PageNavigator.showLinks( this.markers );
 					while ( PageNavigator.isLinksShown() ) {
 						Thread.sleep( 10 );
 					}
-					this.actionRequested = false;
+					this.linksRequested = false;
 				}
 				if ( this.running ) {
 					refresh();

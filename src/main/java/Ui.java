@@ -15,7 +15,7 @@ public final class Ui {
     public static Font mainFont, labelFont;
     public static int screenWidth, screenHeight;
     public static int lineHeight, itemHeight;
-    public static boolean landscape, configDirty;
+    public static boolean landscape, musicEnabled;
     public static int headerHeight, footerHeight;
     public static byte[] buffer;
     public static byte[] markerBytes = new byte[]{64, 36, 94, 38};
@@ -24,7 +24,7 @@ public final class Ui {
 
     private static Calendar clock;
     public static Image backgroundImage, backgroundImageLandscape, headerImage, footerImage, offscreenImage;
-    public static String statusText;
+    public static String musicFile;
     public static Graphics offscreenGraphics;
 
     public static final String[] settingLabels = new String[]{

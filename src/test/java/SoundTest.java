@@ -17,7 +17,7 @@ public class SoundTest {
 	@Test
 	public void yesTurnsSoundOnAndStartsTheMusic() {
 		assertEquals(1, Ui.settings[0]);
-		assertTrue(Ui.configDirty);
+		assertTrue(Ui.musicEnabled);
 		assertEquals(Player.STARTED, ((Player) Phone.field(MediaUtil.class, "player")).getState());
 	}
 

@@ -46,7 +46,7 @@ public class StartTest {
 		assertEquals(2, Ui.palette[11]);
 		assertEquals(0, Ui.palette[12]);
 		assertEquals(1, Ui.palette[17]);
-		assertEquals("theme.mid", Ui.statusText);
+		assertEquals("theme.mid", Ui.musicFile);
 		assertEquals("NDGE/1.0", CommentClient.userAgent);
 	}
 
