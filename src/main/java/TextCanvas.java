@@ -4,6 +4,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class TextCanvas extends Canvas
 implements Runnable {
@@ -70,21 +71,16 @@ implements Runnable {
 		} else {
 			this.hasLinks = false;
 		}
-		int margin = 5;
-		int top = Ui.headerHeight;
-        int width = Ui.screenWidth - margin * 2;
-        int height = Ui.screenHeight - ( Ui.headerHeight + Ui.footerHeight );
-		this.marginLeft = margin;
-		this.top = top;
-		this.width = width;
-		this.height = height;
+		this.marginLeft = 5;
+		this.top = Ui.headerHeight;
+		this.width = Ui.screenWidth - this.marginLeft * 2;
+		this.height = Ui.screenHeight - ( Ui.headerHeight + Ui.footerHeight );
 		this.textColor = Ui.palette[ 3 ];
 		this.lineGap = Ui.palette[ 11 ];
-		String text2 = text;
 		this.lines = null;
 
 		System.gc();
-		Vector vector = wrapLines( text2, this.width );
+		Vector vector = wrapLines( text, this.width );
 		this.lines = new String[ vector.size() ];
 		vector.copyInto( this.lines );
 		vector.removeAllElements();
@@ -129,7 +125,7 @@ implements Runnable {
 		graphics.setClip( this.marginLeft, this.top, this.width, this.height );
 		Graphics target = graphics;
 		Font font = Ui.mainFont;
-		int anchor = 20;
+		int anchor = Graphics.TOP | Graphics.LEFT;
         int color = this.textColor;
         int lineStep = Ui.lineHeight + this.lineGap;
 		int centerX = Ui.screenWidth / 2;
@@ -170,13 +166,12 @@ implements Runnable {
 				y += lineStep;
 			} else {
 				String line = this.lines[ row + this.topLine ];
-				// anchor keeps the alignment set by an earlier tag. 17 centres and 24
-				// right-aligns, measured on the tag-free width.
+				// anchor keeps the alignment set by an earlier tag, measured on the tag-free width.
 				switch ( anchor ) {
-					case 17:
+					case Graphics.TOP | Graphics.HCENTER:
 						x = this.width / 2 - font.stringWidth( stripTags( line ) ) / 2;
 						break;
-					case 24:
+					case Graphics.TOP | Graphics.RIGHT:
 						x = this.width - font.stringWidth( stripTags( line ) );
 						break;
 					default:
@@ -186,9 +181,9 @@ implements Runnable {
 				// An "[img N]" line draws image N centred one row below the tag, over the blank
 				// rows wrapLines reserved.
 				if ( line.toLowerCase().trim().startsWith( this.tags[ 0 ] + "img" ) && line.toLowerCase().trim().endsWith( this.tags[ 1 ] ) ) {
-					imageIndex = Integer.parseInt( line.substring( line.indexOf( 32 ) + 1, line.length() - 1 ).trim() );
+					imageIndex = Integer.parseInt( line.substring( line.indexOf( ' ' ) + 1, line.length() - 1 ).trim() );
 					if ( y + this.images[ imageIndex ].getHeight() + lineStep >= 0 ) {
-						target.drawImage( this.images[ imageIndex ], centerX, y + lineStep, 17 );
+						target.drawImage( this.images[ imageIndex ], centerX, y + lineStep, Graphics.TOP | Graphics.HCENTER );
 					}
 					y += lineStep;
 				} else {
@@ -199,11 +194,11 @@ implements Runnable {
 						while ( ( tagStart = line.toLowerCase().indexOf( this.tags[ 0 ] ) ) != -1 ) {
 							if ( tagStart != 0 ) {
 								plain = line.substring( 0, tagStart );
-								target.drawString( plain, x, y, 20 );
+								target.drawString( plain, x, y, Graphics.TOP | Graphics.LEFT );
 								x += font.stringWidth( plain );
 							}
 							String tag = line.substring( tagStart + 1, line.indexOf( this.tags[ 1 ] ) ).toLowerCase().trim();
-							if ( tag.charAt( 0 ) == 47 ) {
+							if ( tag.charAt( 0 ) == '/' ) {
 								closing = true;
 								tag = tag.substring( 1, tag.length() );
 							}
@@ -215,21 +210,21 @@ implements Runnable {
 								} else {
 									// The colour is hex after '=', so "color=ff0000" gives
 									// 0xFF0000.
-									newColor = Integer.parseInt( tag.substring( tag.toLowerCase().indexOf( 61 ) + 1, tag.length() ), 16 );
+									newColor = Integer.parseInt( tag.substring( tag.toLowerCase().indexOf( '=' ) + 1, tag.length() ), 16 );
 								}
 								target.setColor( newColor );
 							} else if ( !tag.equals( this.tags[ 4 ] ) && !tag.equals( this.tags[ 5 ] ) && !tag.equals( this.tags[ 6 ] ) ) {
 								if ( tag.equals( this.tags[ 7 ] ) || tag.equals( this.tags[ 8 ] ) || tag.equals( this.tags[ 9 ] ) ) {
 									if ( closing ) {
-										anchor = 20;
+										anchor = Graphics.TOP | Graphics.LEFT;
 										x = this.marginLeft;
 									} else if ( tag.equals( this.tags[ 7 ] ) ) {
-										anchor = 20;
+										anchor = Graphics.TOP | Graphics.LEFT;
 									} else if ( tag.equals( this.tags[ 8 ] ) ) {
-										anchor = 24;
+										anchor = Graphics.TOP | Graphics.RIGHT;
 										x = this.width - font.stringWidth( stripTags( line ) );
 									} else if ( tag.equals( this.tags[ 9 ] ) ) {
-										anchor = 17;
+										anchor = Graphics.TOP | Graphics.HCENTER;
 										x = this.width / 2 - font.stringWidth( stripTags( line ) ) / 2;
 									}
 								}
@@ -245,7 +240,7 @@ implements Runnable {
 					// Draws only rows that reach into the viewport; rows above it just advance y.
 					if ( y > this.top - lineStep ) {
 						target.setFont( font );
-						target.drawString( line, x, y, 20 );
+						target.drawString( line, x, y, Graphics.TOP | Graphics.LEFT );
 					}
 					y += lineStep;
 					if ( x != 0 ) {
@@ -264,9 +259,9 @@ implements Runnable {
 			graphics.setClip( 0, 0, Ui.screenHeight, Ui.screenWidth );
 			Ui.offscreenGraphics.setClip( 0, 0, Ui.screenWidth, Ui.screenHeight );
 			drawText( Ui.offscreenGraphics );
-			// Landscape renders into the portrait-sized offscreen image and draws it rotated with
-			// transform 5 (Sprite.TRANS_ROT90). The device clip therefore uses swapped dimensions.
-			graphics.drawRegion( Ui.offscreenImage, 0, 0, Ui.offscreenImage.getWidth(), Ui.offscreenImage.getHeight(), 5, 0, 0, 20 );
+			// Landscape renders into the portrait-sized offscreen image and draws it rotated. The
+			// device clip therefore uses swapped dimensions.
+			graphics.drawRegion( Ui.offscreenImage, 0, 0, Ui.offscreenImage.getWidth(), Ui.offscreenImage.getHeight(), Sprite.TRANS_ROT90, 0, 0, Graphics.TOP | Graphics.LEFT );
 		} else {
 			graphics.setClip( 0, 0, Ui.screenWidth, Ui.screenHeight );
 			drawText( graphics );
@@ -275,16 +270,16 @@ implements Runnable {
 
 	public final void keyPressed( int key ) {
 		this.keyAction = getGameAction( key );
-		// Digit keys: '3' (51) jumps to the top, '9' (57) jumps to the end, and '0' (48) locks the
-		// progress bar on screen.
+		// Digit keys: '3' jumps to the top, '9' jumps to the end, and '0' locks the progress bar on
+		// screen.
 		switch ( key ) {
-			case 51:
+			case KEY_NUM3:
 				scrollUp( this.contentHeight );
 				break;
-			case 48:
+			case KEY_NUM0:
 				this.timerLocked = !this.timerLocked;
 				break;
-			case 57:
+			case KEY_NUM9:
 				scrollDown( this.contentHeight );
 				break;
 		}
@@ -412,7 +407,7 @@ implements Runnable {
 	}
 
 	/**
-	 * Splits on spaces and CR (13), and each word keeps its trailing separator. Tag text is left
+	 * Splits on spaces and CR, and each word keeps its trailing separator. Tag text is left
 	 * out of the measured width but stays in the line. A final empty line is always appended, so
 	 * the result is never empty.
 	 */
@@ -437,8 +432,8 @@ implements Runnable {
 		Font font = Ui.mainFont;
 
 		do {
-			wordEnd = source.indexOf( 32, pos );
-			lineBreak = source.indexOf( 13, pos );
+			wordEnd = source.indexOf( ' ', pos );
+			lineBreak = source.indexOf( '\r', pos );
 			tagStart = source.indexOf( this.tags[ 0 ], pos );
 			if ( wordEnd == -1 ) {
 				wordEnd = length - 1;
@@ -482,7 +477,7 @@ implements Runnable {
 					vector.addElement( finished );
 					// reserve empty lines below an image tag so the image fits
 					if ( finished.toLowerCase().trim().startsWith( this.tags[ 0 ] + "img" ) && finished.toLowerCase().trim().endsWith( this.tags[ 1 ] ) ) {
-						imageIndex = Integer.parseInt( finished.substring( finished.indexOf( 32 ) + 1, finished.length() - 1 ).trim() );
+						imageIndex = Integer.parseInt( finished.substring( finished.indexOf( ' ' ) + 1, finished.length() - 1 ).trim() );
 						// For example, a 50 px image with a 16 px step reserves 50 / 16 + 1 = 4
 						// rows. "[img N]" requires images to hold index N.
 						padLines = this.images[ imageIndex ].getHeight() / ( Ui.lineHeight + this.lineGap ) + 1;
@@ -508,7 +503,7 @@ implements Runnable {
 					rest = new String();
 					// Takes characters until the next one would overflow or a CR/LF is reached.
 					// pos ends after the chunk, so the rest is wrapped on the next pass.
-					while ( ( charsWidth += font.charWidth( source.charAt( pos ) ) ) <= maxWidth && source.charAt( pos ) != 13 && source.charAt( pos ) != 10 ) {
+					while ( ( charsWidth += font.charWidth( source.charAt( pos ) ) ) <= maxWidth && source.charAt( pos ) != '\r' && source.charAt( pos ) != '\n' ) {
 						chunk = chunk + source.charAt( pos );
 						pos++;
 					}
@@ -521,12 +516,12 @@ implements Runnable {
 			}
 		} while ( pos < length );
 		if ( line.length() != 0 ) {
-			if ( line.charAt( line.length() - 1 ) == 13 ) {
+			if ( line.charAt( line.length() - 1 ) == '\r' ) {
 				line = line.substring( 0, line.length() - 1 );
 			}
 			vector.addElement( line );
 			if ( line.toLowerCase().trim().startsWith( this.tags[ 0 ] + "img" ) && line.toLowerCase().trim().endsWith( this.tags[ 1 ] ) ) {
-				imageIndex = Integer.parseInt( line.substring( line.indexOf( 32 ) + 1, line.length() - 1 ).trim() );
+				imageIndex = Integer.parseInt( line.substring( line.indexOf( ' ' ) + 1, line.length() - 1 ).trim() );
 				padLines = this.images[ imageIndex ].getHeight() / ( Ui.lineHeight + this.lineGap ) + 1;
 				for ( pad = 0; pad < padLines; pad++ ) {
 					vector.addElement( "" );
@@ -659,38 +654,37 @@ implements Runnable {
 	}
 
 	/**
-	 * Each tag toggles only its own style bit (bold 1, italic 2, underline 4) and keeps the other
-	 * two, so bold on italic text gives style 3. The result always uses face 0 and size 8
-	 * (Font.SIZE_SMALL), whatever the incoming font.
+	 * Each tag toggles only its own style bit and keeps the other two, so bold on italic text gives
+	 * bold italic. The result is always the small system font, whatever the incoming font.
 	 */
 	private Font applyFontTag( String tag, boolean closing, Font font ) {
 		if ( tag.equals( this.tags[ 4 ] ) ) {
-			int kept = ( font.isUnderlined() ? 4 : 0 ) | ( font.isItalic() ? 2 : 0 );
+			int kept = ( font.isUnderlined() ? Font.STYLE_UNDERLINED : 0 ) | ( font.isItalic() ? Font.STYLE_ITALIC : 0 );
 			int style;
 			if ( closing ) {
-				style = kept | 0;
+				style = kept;
 			} else {
-				style = kept | 1;
+				style = kept | Font.STYLE_BOLD;
 			}
-			font = Font.getFont( 0, style, 8 );
+			font = Font.getFont( Font.FACE_SYSTEM, style, Font.SIZE_SMALL );
 		} else if ( tag.equals( this.tags[ 5 ] ) ) {
-			int kept = ( font.isUnderlined() ? 4 : 0 ) | ( font.isBold() ? 1 : 0 );
+			int kept = ( font.isUnderlined() ? Font.STYLE_UNDERLINED : 0 ) | ( font.isBold() ? Font.STYLE_BOLD : 0 );
 			int style;
 			if ( closing ) {
-				style = kept | 0;
+				style = kept;
 			} else {
-				style = kept | 2;
+				style = kept | Font.STYLE_ITALIC;
 			}
-			font = Font.getFont( 0, style, 8 );
+			font = Font.getFont( Font.FACE_SYSTEM, style, Font.SIZE_SMALL );
 		} else if ( tag.equals( this.tags[ 6 ] ) ) {
-			int kept = ( font.isBold() ? 1 : 0 ) | ( font.isItalic() ? 2 : 0 );
+			int kept = ( font.isBold() ? Font.STYLE_BOLD : 0 ) | ( font.isItalic() ? Font.STYLE_ITALIC : 0 );
 			int style;
 			if ( closing ) {
-				style = kept | 0;
+				style = kept;
 			} else {
-				style = kept | 4;
+				style = kept | Font.STYLE_UNDERLINED;
 			}
-			font = Font.getFont( 0, style, 8 );
+			font = Font.getFont( Font.FACE_SYSTEM, style, Font.SIZE_SMALL );
 		}
 		return font;
 	}
@@ -722,13 +716,12 @@ implements Runnable {
 				if ( !this.running ) {
 					return;
 				}
-				// Game actions are UP 1, LEFT 2, RIGHT 5, DOWN 6 and FIRE 8. In portrait, UP/DOWN
-				// step by palette[13] and LEFT/RIGHT page by the viewport height; landscape swaps
+				// In portrait, UP/DOWN step by palette[13] and LEFT/RIGHT page by the viewport height; landscape swaps
 				// these roles for the rotated screen. While auto-scrolling, the step keys change
 				// the speed once instead of scrolling, and clearing keyAction limits that to one
 				// step per press.
 				switch ( this.keyAction ) {
-					case 1:
+					case UP:
 						if ( !Ui.landscape ) {
 							if ( this.autoScrolling ) {
 								Ui.palette[ 14 ] = Ui.palette[ 14 ] <= 1 ? Ui.palette[ 14 ] : Ui.palette[ 14 ] - 1;
@@ -744,7 +737,7 @@ implements Runnable {
 						}
 						this.lastScrollTime = (int) System.currentTimeMillis();
 						break;
-					case 2:
+					case LEFT:
 						if ( !Ui.landscape ) {
 							scrollUp( this.height );
 							Thread.sleep( 90 );
@@ -756,7 +749,7 @@ implements Runnable {
 						}
 						this.lastScrollTime = (int) System.currentTimeMillis();
 						break;
-					case 5:
+					case RIGHT:
 						if ( Ui.landscape ) {
 							if ( this.autoScrolling ) {
 								Ui.palette[ 14 ] = Ui.palette[ 14 ] <= 1 ? Ui.palette[ 14 ] : Ui.palette[ 14 ] - 1;
@@ -770,7 +763,7 @@ implements Runnable {
 						}
 						this.lastScrollTime = (int) System.currentTimeMillis();
 						break;
-					case 6:
+					case DOWN:
 						if ( Ui.landscape ) {
 							scrollDown( this.height );
 							Thread.sleep( 90 );
@@ -782,7 +775,7 @@ implements Runnable {
 						}
 						this.lastScrollTime = (int) System.currentTimeMillis();
 						break;
-					case 8:
+					case FIRE:
 						this.autoScrolling = !this.autoScrolling;
 						this.keyAction = 0;
 						break;
