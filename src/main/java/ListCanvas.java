@@ -3,6 +3,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Full-screen list driven by the run() thread. Key callbacks mostly set fields (pendingKey,
@@ -29,11 +30,11 @@ public final class ListCanvas extends Canvas implements Runnable {
     private boolean running, backRequested, dimRequested, scrolling;
 
     /**
-     * str is the title, shortened by fitText. str2 is the right key label, image is optional and
-     * shown above the list, and i is the number of steps past the first item for the initial
-     * selection. The thread starts only after layout and the first paint.
+     * The title is shortened by fitText. backLabel is the right key label, image is optional and
+     * shown above the list, and selected is the number of steps past the first item for the
+     * initial selection. The thread starts only after layout and the first paint.
      */
-    public ListCanvas(String str, String str2, String[] strArr, Image image, int i) {
+    public ListCanvas(String title, String backLabel, String[] items, Image image, int selected) {
         selectPending = false;
         marqueeActive = false;
         selectionChanged = true;
@@ -58,9 +59,9 @@ public final class ListCanvas extends Canvas implements Runnable {
         dragDirection = 0;
         dragY = 0;
         marqueeIndex = -1;
-        title = Ui.fitText(str);
-        actionText = str2;
-        items = strArr;
+        this.title = Ui.fitText(title);
+        actionText = backLabel;
+        this.items = items;
         updateItemScrollable();
         borderColor = Ui.palette[8];
         selectionColor = Ui.palette[7];
@@ -81,7 +82,7 @@ public final class ListCanvas extends Canvas implements Runnable {
         }
         System.gc();
         // Stepping uses selectNext, so a count past the last item wraps back to the start.
-        skipItems(i);
+        skipItems(selected);
         running = true;
         repaintNow();
         new Thread(this).start();
@@ -95,12 +96,11 @@ public final class ListCanvas extends Canvas implements Runnable {
         itemScrollable = null;
         Vector vector = new Vector();
         for (int i = 0; i < items.length; i++) {
-            String str = items[i];
-            vector.addElement(Integer.toString(Ui.mainFont.stringWidth(str) > Ui.screenWidth - 18 ? 1 : 0));
+            vector.addElement(Integer.toString(Ui.mainFont.stringWidth(items[i]) > Ui.screenWidth - 18 ? 1 : 0));
         }
         itemScrollable = new boolean[vector.size()];
-        for (int i2 = 0; i2 < itemScrollable.length; i2++) {
-            itemScrollable[i2] = Integer.parseInt((String) vector.elementAt(i2)) != 0;
+        for (int i = 0; i < itemScrollable.length; i++) {
+            itemScrollable[i] = Integer.parseInt((String) vector.elementAt(i)) != 0;
         }
     }
 
@@ -119,30 +119,30 @@ public final class ListCanvas extends Canvas implements Runnable {
      * footer 30 and content 100 give y 110 and height 100.
      */
     private void computeLayout() {
-        int i;
-        int i2;
+        int height;
+        int y;
         if (headerImage != null) {
             if (contentHeight > Ui.screenHeight - (Ui.headerHeight + Ui.footerHeight + headerImage.getHeight() + Ui.lineHeight)) {
-                i2 = Ui.headerHeight + headerImage.getHeight();
-                i = Ui.screenHeight - (Ui.headerHeight + Ui.footerHeight + headerImage.getHeight());
+                y = Ui.headerHeight + headerImage.getHeight();
+                height = Ui.screenHeight - (Ui.headerHeight + Ui.footerHeight + headerImage.getHeight());
             } else {
-                i2 = (Ui.screenHeight / 2) - (contentHeight / 2);
-                i = contentHeight;
+                y = (Ui.screenHeight / 2) - (contentHeight / 2);
+                height = contentHeight;
             }
         } else if (contentHeight < Ui.screenHeight - (Ui.headerHeight + Ui.footerHeight) && !PageNavigator.isLinksShown()) {
-            i = contentHeight;
-            i2 = (Ui.screenHeight / 2) - (contentHeight / 2);
+            height = contentHeight;
+            y = (Ui.screenHeight / 2) - (contentHeight / 2);
         } else {
-            i2 = Ui.headerHeight;
-            i = Ui.screenHeight - (Ui.headerHeight + Ui.footerHeight);
-            if (PageNavigator.isLinksShown() && contentHeight < i) {
-                i = contentHeight;
+            y = Ui.headerHeight;
+            height = Ui.screenHeight - (Ui.headerHeight + Ui.footerHeight);
+            if (PageNavigator.isLinksShown() && contentHeight < height) {
+                height = contentHeight;
             }
         }
         listX = 5;
-        listY = i2;
+        listY = y;
         listWidth = Ui.screenWidth - 10;
-        listHeight = i;
+        listHeight = height;
 
     }
 
@@ -157,31 +157,29 @@ public final class ListCanvas extends Canvas implements Runnable {
         }
         graphics.setClip(listX, listY, listWidth, listHeight);
         drawSelection(graphics, slideOffset);
-        int i = scrollPixels;
-        int i2 = Ui.screenWidth / 2;
+        int centerX = Ui.screenWidth / 2;
         graphics.setColor(textColor);
         int length = items.length;
         if (length > 0) {
             // Drawing starts one row above topIndex so a partly scrolled-off row still shows.
-            int i3 = topIndex > 0 ? topIndex - 1 : topIndex;
-            int i4 = topIndex > 0 ? listY + i - pixelOffset - rowHeight : listY + i - pixelOffset;
-            int i5 = (rowHeight / 2) - (Ui.lineHeight / 2);
+            int row = topIndex > 0 ? topIndex - 1 : topIndex;
+            int y = topIndex > 0 ? listY + scrollPixels - pixelOffset - rowHeight : listY + scrollPixels - pixelOffset;
+            int textOffset = (rowHeight / 2) - (Ui.lineHeight / 2);
             while (true) {
-                int i6 = i3;
-                if (i6 >= length) {
+                if (row >= length) {
                     break;
                 }
-                if (i6 == selectedIndex) {
+                if (row == selectedIndex) {
                     graphics.setColor(highlightTextColor);
                     // The marquee starts at the selected row's position and waits 800 ms before
                     // moving left.
                     if (selectionChanged) {
-                        if (itemScrollable[i6]) {
+                        if (itemScrollable[row]) {
                             marqueeText = items[selectedIndex];
                             marqueeIndex = selectedIndex;
                             marqueeTextWidth = Ui.mainFont.stringWidth(marqueeText);
                             marqueeX = listX + 4;
-                            marqueeY = i4 + i5;
+                            marqueeY = y + textOffset;
                             marqueeSpeed = -2;
                             marqueeActive = true;
                             marqueeStartTime = (int) System.currentTimeMillis();
@@ -189,22 +187,22 @@ public final class ListCanvas extends Canvas implements Runnable {
                         selectionChanged = false;
                     }
                 }
-                if (itemScrollable[i6]) {
+                if (itemScrollable[row]) {
                     graphics.setClip(listX + 4, listY, listWidth - 8, listHeight);
-                    graphics.drawString(items[i6], listX + 4, i4 + i5, 20);
+                    graphics.drawString(items[row], listX + 4, y + textOffset, Graphics.TOP | Graphics.LEFT);
                     graphics.setClip(listX, listY, listWidth, listHeight);
                 } else {
-                    graphics.drawString(items[i6], i2, i4 + i5, 17);
+                    graphics.drawString(items[row], centerX, y + textOffset, Graphics.TOP | Graphics.HCENTER);
                 }
-                if (i6 == selectedIndex) {
+                if (row == selectedIndex) {
                     graphics.setColor(textColor);
                 }
-                i4 += rowHeight;
+                y += rowHeight;
                 // Stops after the first row that extends past the bottom edge.
-                if (i4 > listY + listHeight) {
+                if (y > listY + listHeight) {
                     break;
                 }
-                i3 = i6 + 1;
+                row++;
             }
         }
         // The marquee runs only while the list is still: no new selection, auto-scroll, animation
@@ -231,7 +229,7 @@ public final class ListCanvas extends Canvas implements Runnable {
             }
             drawSelection(graphics, slideOffset);
             graphics.setColor(highlightTextColor);
-            graphics.drawString(marqueeText, marqueeX, marqueeY, 20);
+            graphics.drawString(marqueeText, marqueeX, marqueeY, Graphics.TOP | Graphics.LEFT);
             graphics.setColor(textColor);
         }
         if (dimRequested) {
@@ -240,11 +238,11 @@ public final class ListCanvas extends Canvas implements Runnable {
                 graphics.setClip(0, 0, Ui.screenWidth, Ui.screenHeight);
                 // A full-width buffer for the area between header and footer is allocated on each
                 // dimmed frame.
-                int[] iArr = new int[Ui.screenWidth * (Ui.screenHeight - (Ui.headerHeight + Ui.footerHeight))];
-                for (int i7 = 0; i7 < iArr.length; i7++) {
-                    iArr[i7] = 2130706432;
+                int[] overlay = new int[Ui.screenWidth * (Ui.screenHeight - (Ui.headerHeight + Ui.footerHeight))];
+                for (int i = 0; i < overlay.length; i++) {
+                    overlay[i] = 2130706432;
                 }
-                graphics.drawRGB(iArr, 0, Ui.screenWidth, 0, Ui.headerHeight, Ui.screenWidth, Ui.screenHeight - (Ui.headerHeight + Ui.footerHeight), true);
+                graphics.drawRGB(overlay, 0, Ui.screenWidth, 0, Ui.headerHeight, Ui.screenWidth, Ui.screenHeight - (Ui.headerHeight + Ui.footerHeight), true);
             }
             dimRequested = false;
         }
@@ -256,46 +254,45 @@ public final class ListCanvas extends Canvas implements Runnable {
             graphics.setClip(0, 0, Ui.screenHeight, Ui.screenWidth);
             Ui.offscreenGraphics.setClip(0, 0, Ui.screenWidth, Ui.screenHeight);
             paintList(Ui.offscreenGraphics);
-            // Transform 5 is Sprite.TRANS_ROT90. The canvas clip uses the physical size, which is
-            // the swap of Ui's logical size.
-            graphics.drawRegion(Ui.offscreenImage, 0, 0, Ui.offscreenImage.getWidth(), Ui.offscreenImage.getHeight(), 5, 0, 0, 20);
+            // The canvas clip uses the physical size, which is the swap of Ui's logical size.
+            graphics.drawRegion(Ui.offscreenImage, 0, 0, Ui.offscreenImage.getWidth(), Ui.offscreenImage.getHeight(), Sprite.TRANS_ROT90, 0, 0, Graphics.TOP | Graphics.LEFT);
             return;
         }
         graphics.setClip(0, 0, Ui.screenWidth, Ui.screenHeight);
         paintList(graphics);
     }
 
-    public final void keyPressed(int i) {
-        // Soft key and '0' (48) are handled here. Any other key waits in pendingKey for run().
-        pendingKey = i;
-        if (i == KeyCodes.getRightSoftKey()) {
+    public final void keyPressed(int key) {
+        // Soft key and '0' are handled here. Any other key waits in pendingKey for run().
+        pendingKey = key;
+        if (key == KeyCodes.getRightSoftKey()) {
             backRequested = true;
             pendingKey = 0;
-        } else if (i == 48 && !PageNavigator.isLinksShown()) {
+        } else if (key == KEY_NUM0 && !PageNavigator.isLinksShown()) {
             rotateScreen();
             pendingKey = 0;
         }
     }
 
-    public final void keyReleased(int i) {
+    public final void keyReleased(int key) {
         // Releasing a key stops repeat and drops any key not yet processed.
         pendingKey = 0;
         repeatKey = 0;
     }
 
-    public final void keyRepeated(int i) {
-        repeatKey = i;
+    public final void keyRepeated(int key) {
+        repeatKey = key;
     }
 
-    public final void pointerPressed(int i, int i2) {
-        int i3 = i2;
+    public final void pointerPressed(int x, int y) {
+        int logicalY = y;
         // Converts the physical point to logical landscape coordinates: y becomes screenHeight -
         // x, and x becomes the physical y.
         if (Ui.landscape) {
-            i3 = Ui.screenHeight - i;
+            logicalY = Ui.screenHeight - x;
         }
-        pointerY = i3;
-        int hitZone = Ui.hitZone(Ui.landscape ? i2 : i, pointerY);
+        pointerY = logicalY;
+        int hitZone = Ui.hitZone(Ui.landscape ? y : x, pointerY);
         if (hitZone != 0) {
             switch (hitZone) {
                 case 2:
@@ -310,29 +307,28 @@ public final class ListCanvas extends Canvas implements Runnable {
             }
             lastInputTime = (int) System.currentTimeMillis();
         } else {
-            int i4 = Ui.landscape ? i2 : i;
-            int i5 = pointerY;
+            int logicalX = Ui.landscape ? y : x;
             selectPending = false;
             // Tapping another row selects it. Tapping the selected row activates it as if FIRE
-            // (game action 8) were pressed.
-            if (i4 > listX && i4 < listX + listWidth && i5 > listY && i5 < listY + listHeight) {
-                int i6 = (selectedIndex - topIndex) * rowHeight;
-                if (i5 <= (listY - pixelOffset) + i6 || i5 >= (listY - pixelOffset) + i6 + rowHeight) {
+            // were pressed.
+            if (logicalX > listX && logicalX < listX + listWidth && logicalY > listY && logicalY < listY + listHeight) {
+                int selectedTop = (selectedIndex - topIndex) * rowHeight;
+                if (logicalY <= (listY - pixelOffset) + selectedTop || logicalY >= (listY - pixelOffset) + selectedTop + rowHeight) {
                     // With listY 40, pixelOffset 5, rowHeight 20 and a tap at y 87: (87 - 35) / 20
                     // = 2, so topIndex + 2.
-                    selectedIndex = topIndex + ((i5 - (listY - pixelOffset)) / rowHeight);
+                    selectedIndex = topIndex + ((logicalY - (listY - pixelOffset)) / rowHeight);
                     selectionChanged = true;
                 } else {
                     selectPending = true;
                 }
             }
             if (selectPending) {
-                keyPressed(getKeyCode(8));
+                keyPressed(getKeyCode(FIRE));
             }
         }
     }
 
-    public final void pointerReleased(int i, int i2) {
+    public final void pointerReleased(int x, int y) {
         selectionChanged = false;
         dragDirection = 0;
         dragY = 0;
@@ -344,21 +340,21 @@ public final class ListCanvas extends Canvas implements Runnable {
      * finger distance, clamped at both ends. With rowHeight 20, topIndex 3 and pixelOffset 5,
      * dragging up 30 px gives 95, so topIndex 4 and pixelOffset 15.
      */
-    public final void pointerDragged(int i, int i2) {
+    public final void pointerDragged(int x, int y) {
         selectionChanged = true;
         dragDirection = 0;
         if (!Ui.landscape) {
-            dragY = i2;
+            dragY = y;
         } else {
-            dragY = Ui.screenHeight - i;
+            dragY = Ui.screenHeight - x;
         }
         if (contentHeight > listHeight) {
             if (dragY < pointerY) {
                 dragDirection = 1;
-                int i5 = (topIndex * rowHeight) + pixelOffset + (pointerY - dragY);
-                if (listHeight + i5 < contentHeight) {
-                    topIndex = i5 / rowHeight;
-                    pixelOffset = i5 - (topIndex * rowHeight);
+                int offset = (topIndex * rowHeight) + pixelOffset + (pointerY - dragY);
+                if (listHeight + offset < contentHeight) {
+                    topIndex = offset / rowHeight;
+                    pixelOffset = offset - (topIndex * rowHeight);
                 } else if (contentHeight > listHeight) {
                     // Bottom clamp puts the last row at the list bottom. With 12 items, listHeight
                     // 190 and rowHeight 20: topIndex 2, pixelOffset 10.
@@ -367,10 +363,10 @@ public final class ListCanvas extends Canvas implements Runnable {
                 }
             } else if (dragY > pointerY) {
                 dragDirection = 2;
-                int i6 = ((topIndex * rowHeight) + pixelOffset) - (dragY - pointerY);
-                if (i6 > 0) {
-                    topIndex = i6 / rowHeight;
-                    pixelOffset = i6 - (topIndex * rowHeight);
+                int offset = ((topIndex * rowHeight) + pixelOffset) - (dragY - pointerY);
+                if (offset > 0) {
+                    topIndex = offset / rowHeight;
+                    pixelOffset = offset - (topIndex * rowHeight);
                 } else {
                     pixelOffset = 0;
                     topIndex = 0;
@@ -383,12 +379,12 @@ public final class ListCanvas extends Canvas implements Runnable {
         pointerY = dragY;
     }
 
-    private void skipItems(int i) {
+    private void skipItems(int count) {
         // Recomputes topIndex from the top, so after rotation the same item is selected with
         // scrolling fitted to the new listHeight.
         topIndex = 0;
         selectedIndex = 0;
-        for (int i2 = 0; i2 < i; i2++) {
+        for (int i = 0; i < count; i++) {
             selectNext();
         }
     }
@@ -396,8 +392,8 @@ public final class ListCanvas extends Canvas implements Runnable {
     /**
      * Resets the marquee so the new selected text is measured on the next paint.
      */
-    public final void setItems(String[] strArr) {
-        items = strArr;
+    public final void setItems(String[] items) {
+        this.items = items;
         updateItemScrollable();
         pixelOffset = 0;
         marqueeStartTime = 0;
@@ -411,13 +407,13 @@ public final class ListCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * i shifts the box vertically during the slide animation. palette[15] is the corner radius.
+     * slide shifts the box vertically during the slide animation. palette[15] is the corner radius.
      */
-    private void drawSelection(Graphics graphics, int i) {
+    private void drawSelection(Graphics graphics, int slide) {
         graphics.setColor(selectionColor);
-        graphics.fillRoundRect(listX, listY + i + ((selectedIndex - topIndex) * rowHeight) - pixelOffset, listWidth, rowHeight, Ui.palette[15], Ui.palette[15]);
+        graphics.fillRoundRect(listX, listY + slide + ((selectedIndex - topIndex) * rowHeight) - pixelOffset, listWidth, rowHeight, Ui.palette[15], Ui.palette[15]);
         graphics.setColor(borderColor);
-        graphics.drawRoundRect(listX, listY + i + ((selectedIndex - topIndex) * rowHeight) - pixelOffset, listWidth - 1, rowHeight - 1, Ui.palette[15], Ui.palette[15]);
+        graphics.drawRoundRect(listX, listY + slide + ((selectedIndex - topIndex) * rowHeight) - pixelOffset, listWidth - 1, rowHeight - 1, Ui.palette[15], Ui.palette[15]);
     }
 
     private synchronized void rotateScreen() {
@@ -476,20 +472,20 @@ public final class ListCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Moves a third of a row per frame, painting each step. With z2 the whole list moves;
+     * Moves a third of a row per frame, painting each step. With moveList the whole list moves;
      * otherwise only the selection box slides. Both offsets return to 0 so the following select
      * call takes over.
      */
-    private void animateScroll(boolean z, boolean z2) {
-        int i = rowHeight / 3;
-        for (int i2 = 0; i2 < rowHeight; i2 += i) {
-            if (i2 > rowHeight) {
-                i2 = rowHeight;
+    private void animateScroll(boolean down, boolean moveList) {
+        int step = rowHeight / 3;
+        for (int offset = 0; offset < rowHeight; offset += step) {
+            if (offset > rowHeight) {
+                offset = rowHeight;
             }
-            if (z2) {
-                scrollPixels = z ? -i2 : i2;
+            if (moveList) {
+                scrollPixels = down ? -offset : offset;
             } else {
-                slideOffset = z ? i2 : -i2;
+                slideOffset = down ? offset : -offset;
             }
             repaintNow();
         }
@@ -502,18 +498,18 @@ public final class ListCanvas extends Canvas implements Runnable {
      * normal text color so no row stands out. Any new key stops the walk. lastInputTime set 10 s
      * ahead keeps the scroll bar shown.
      */
-    private void autoScroll(boolean z) throws InterruptedException {
+    private void autoScroll(boolean backwards) throws InterruptedException {
         scrolling = true;
         pendingKey = 0;
-        int i = highlightTextColor;
+        int savedHighlight = highlightTextColor;
         highlightTextColor = textColor;
         lastInputTime = ((int) System.currentTimeMillis()) + 10000;
-        int i2 = 0;
+        int count = 0;
         while (true) {
-            if (i2 >= items.length - 1) {
+            if (count >= items.length - 1) {
                 break;
             }
-            if (z) {
+            if (backwards) {
                 selectPrevious();
             } else {
                 selectNext();
@@ -523,22 +519,22 @@ public final class ListCanvas extends Canvas implements Runnable {
             }
             repaintNow();
             Thread.sleep(1);
-            i2++;
+            count++;
         }
-        highlightTextColor = i;
+        highlightTextColor = savedHighlight;
         scrolling = false;
     }
 
     private void scrollDownAnimated() throws InterruptedException {
         // True when the next row would extend past the bottom, so the list moves instead of the
         // box.
-        boolean z = (((selectedIndex - topIndex) * rowHeight) + (rowHeight << 1)) > listHeight;
+        boolean moveList = (((selectedIndex - topIndex) * rowHeight) + (rowHeight << 1)) > listHeight;
         if (selectedIndex == items.length - 1) {
             if (repeatKey == 0) {
                 autoScroll(true);
             }
         } else if (repeatKey == 0) {
-            animateScroll(true, z);
+            animateScroll(true, moveList);
             selectNext();
         } else {
             selectNext();
@@ -548,13 +544,13 @@ public final class ListCanvas extends Canvas implements Runnable {
 
     private void scrollUpAnimated() throws InterruptedException {
         // At the top visible row, moving up scrolls the list instead of the box.
-        boolean z = selectedIndex == topIndex;
+        boolean moveList = selectedIndex == topIndex;
         if (selectedIndex == 0) {
             if (repeatKey == 0) {
                 autoScroll(false);
             }
         } else if (repeatKey == 0) {
-            animateScroll(false, z);
+            animateScroll(false, moveList);
             selectPrevious();
         } else {
             selectPrevious();
@@ -571,37 +567,36 @@ public final class ListCanvas extends Canvas implements Runnable {
                     Thread.sleep(10);
                 }
                 if (pendingKey != 0) {
-                    int i = pendingKey;
+                    int key = pendingKey;
                     try {
-                        // Game actions are UP 1, LEFT 2, RIGHT 5, DOWN 6 and FIRE 8. In landscape,
-                        // left and right take over from up and down. Key codes without a game
-                        // action throw IllegalArgumentException, which is ignored.
-                        switch (getGameAction(i)) {
-                            case 1:
+                        // In landscape, left and right take over from up and down. Key codes
+                        // without a game action throw IllegalArgumentException, which is ignored.
+                        switch (getGameAction(key)) {
+                            case UP:
                                 if (!Ui.landscape) {
                                     scrollUpAnimated();
                                 }
                                 pendingKey = 0;
                                 break;
-                            case 2:
+                            case LEFT:
                                 if (Ui.landscape) {
                                     scrollDownAnimated();
                                 }
                                 pendingKey = 0;
                                 break;
-                            case 5:
+                            case RIGHT:
                                 if (Ui.landscape) {
                                     scrollUpAnimated();
                                 }
                                 pendingKey = 0;
                                 break;
-                            case 6:
+                            case DOWN:
                                 if (!Ui.landscape) {
                                     scrollDownAnimated();
                                 }
                                 pendingKey = 0;
                                 break;
-                            case 8:
+                            case FIRE:
                                 // An empty list, such as a page that could not be read, has no
                                 // item to open.
                                 if (items.length == 0) {
