@@ -18,21 +18,22 @@ public final class ProgressBar
   private static int backColor;
   private static Image barImage;
 
-  public static void setup(int x, int y, int max, int l, int b, int s)
+  public static void setup(int x, int y, int max, int visible, int start, int total)
   {
     originX = x;
     originY = y;
     maxValue = max;
-    length = l;
-    border = b;
-    span = s - border;
+    length = visible;
+    border = start;
+    span = total - border;
     position = border;
-    // Bar rows scale with length. Length 100, max 200, s 400 gives 50. s of 0 divides by zero.
+    // Bar rows scale with length. Length 100, max 200, total 400 gives 50. A total of 0 divides by
+    // zero.
     segments = length * maxValue / (span + border);
     // Four pixels per row: back, fill, fill, back
     int[] argbData = new int[4 * segments];
     // i steps by 4. Each row is back, fill, fill, back.
-    for (int i = 0; i < argbData.length; i += 3, i++)
+    for (int i = 0; i < argbData.length; i += 4)
     {
       argbData[i + 3] = argbData[i] = backColor;
       argbData[i + 2] = argbData[i + 1] = fillColor;

@@ -27,7 +27,6 @@ public final class SplashScreen extends Canvas implements Runnable
     Ui.palette = new int[18];
     LineReader reader = new LineReader("/sys/settings.txt", false);
     Resources.loadMarkers(Ui.markerBytes);
-    new String();
     for (int i = 0; i < Ui.palette.length; i++)
     {
       String s = reader.readLine();
@@ -51,15 +50,9 @@ public final class SplashScreen extends Canvas implements Runnable
       Ui.palette[i] = parseColor(s1);
     }
 
-    String s = reader.readLine();
-    byte byte0 = Ui.buffer[0];
-    String text = s;
-    s = TextCodec.decodeText(text, byte0);
+    String s = TextCodec.decodeText(reader.readLine(), Ui.buffer[0]);
     Ui.musicFile = s.substring(0, s.indexOf('-'));
-    s = reader.readLine();
-    byte byte1 = Ui.buffer[0];
-    text = s;
-    s = TextCodec.decodeText(text, byte1);
+    s = TextCodec.decodeText(reader.readLine(), Ui.buffer[0]);
     CommentClient.userAgent = s.substring(0, s.indexOf('-'));
     reader.release();
     Ui.markerBytes = null;
@@ -81,8 +74,8 @@ public final class SplashScreen extends Canvas implements Runnable
     Ui.palette[16] = Ui.settings[4];
     KeyCodes.detectKeyCodes();
     Resources.loadPaths(Ui.pathBytes);
-    Ui.mainFont = Font.getFont(0, 0, Font.SIZE_SMALL);
-    Ui.labelFont = Font.getFont(0, Font.STYLE_BOLD, Font.SIZE_SMALL);
+    Ui.mainFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+    Ui.labelFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
     Ui.lineHeight = Ui.mainFont.getHeight();
 
     if (hasPointerEvents())
@@ -274,10 +267,6 @@ public final class SplashScreen extends Canvas implements Runnable
       {
         splashImage = MediaUtil.scaleImage(splashImage, getWidth(), getWidth());
       }
-      getWidth();
-      splashImage.getWidth();
-      getHeight();
-      splashImage.getHeight();
       // The fade runs only with at least 256 alpha levels. Alpha steps 30, 35 ... 245, which is 44
       // frames with about 30 ms each. Otherwise the frame shows at once.
       if (NDGE.display.numAlphaLevels() >= 256)
